@@ -1,0 +1,46 @@
+/*
+ * Sends an array of movement records, with group, company, operation and user keys, to the PL/SQL
+ * function PKG_CREDITO.fRegistraMovtoExtraordinario and prints its results. The caller's
+ * connection is used both through Groovy Sql and as its native Oracle connection, and is not
+ * closed here.
+ */
+package com.priretix.prestamo
+
+import groovy.sql.Sql
+import java.sql.Connection
+import oracle.jdbc.OracleConnection
+import oracle.sql.ARRAY
+import oracle.sql.ArrayDescriptor
+import org.jboss.resource.adapter.jdbc.WrappedConnection
+
+public class MovimientosExtraordinarios{
+	
+	public void doMovimientosExtraordinarios(String cveGpoEmpresa, String cveEmpresa, String cveOperacion, String cveUsuario, Object[] movtoExtraArray, Connection conn) {
+		def sql    = new Sql(conn)
+		def connection = null
+		// The cast requires conn to be a JBoss WrappedConnection.
+		WrappedConnection io=(conn)
+		connection = (OracleConnection )io.getUnderlyingConnection()
+	
+		def respuesta= null
+		print "Variable SIM: ${cveGpoEmpresa}"
+		print "Variable CREDICONFIA: ${cveEmpresa}"
+		print "Variable CVE_OPERACION: ${cveOperacion}"
+		print "Variable CVE_USUARIO: ${cveUsuario}"
+		print "Variable ARRAY: ${movtoExtraArray}"
+		
+		// the Oracle array type must be created on the native connection, not the JBoss wrapper
+		ArrayDescriptor arrayMovtoExtraDescriptor = ArrayDescriptor.createDescriptor("TT_MOVTO_AJUSTE", connection)
+		// Each element must fit the element type of TT_MOVTO_AJUSTE.
+		def ar = new ARRAY(arrayMovtoExtraDescriptor, connection, movtoExtraArray)
+		
+		// The closure gets the outputs in order: a is the INTEGER return value, b the in-out
+		// VARCHAR that starts as null.
+		sql.call("{ ${Sql.INTEGER} = call PKG_CREDITO.fRegistraMovtoExtraordinario(${Sql.VARCHAR(cveGpoEmpresa)},${Sql.VARCHAR(cveEmpresa)},${Sql.VARCHAR(cveOperacion)},${Sql.VARCHAR(cveUsuario)},${ar},${Sql.inout(Sql.VARCHAR(respuesta))}) }")	{ a, b ->
+			
+			println "Suma pl= [$a], Respuesta pl= [$b]"
+		}
+		print '*****TeRmInAdO*movimientos extraoridnarios :)**** \n'
+	}
+	
+}
