@@ -23,10 +23,13 @@ class HistoricoMysql
 		// Wraps the caller's connection for reading; because this Sql is built from a Connection,
 		// closing it at the end also closes that connection.
 		def sql = new groovy.sql.Sql(conn)
-		// Opens a separate MySQL connection that receives every insert; it stays open for the
-		// whole run.
+		// Opens a separate MySQL connection that receives every insert, with the account named by
+		// the settings historico.mysql.user and historico.mysql.password; it stays open for the
+		// whole run and is closed even when the copy fails.
 		def sql1 = groovy.sql.Sql.newInstance("jdbc:mysql://localhost:3307/sim",
-						 				"root", "DB_PASSWORD", "com.mysql.jdbc.Driver")
+						 				System.getProperty("historico.mysql.user"), System.getProperty("historico.mysql.password"), "com.mysql.jdbc.Driver")
+		try
+		{
 
 		
 		// Both dates start as strings and are replaced by whatever the queries below return; they
@@ -204,9 +207,14 @@ class HistoricoMysql
 			""")			
 		}
 		
-		// Both closes are reached only when every read and insert above finishes without throwing.
+		// The caller's connection is closed only when every read and insert above finishes without
+		// throwing.
 		sql.close()
-		sql1.close()
+		}
+		finally
+		{
+			sql1.close()
+		}
 		print "FIN COPIA HISTORICO \n"
 	}
 }

@@ -1,6 +1,7 @@
 package com.priretix.mysql
 
 import groovy.sql.Sql
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 
@@ -11,6 +12,8 @@ class HistoricoMysqlTest {
 
 	@Before
 	void fill() {
+		System.setProperty('historico.mysql.user', 'root')
+		System.setProperty('historico.mysql.password', 'DB_PASSWORD')
 		['SIM_PRESTAMO', 'SIM_PRESTAMO_GRUPO', 'SIM_TABLA_AMORTIZACION', 'SIM_TABLA_AMORT_ACCESORIO'].each { target.execute('DELETE FROM ' + it) }
 		src.execute("RUNSCRIPT FROM 'stubs/oracle-source.sql'")
 		src.execute("""INSERT INTO PFIN_PARAMETRO VALUES (DATE '2026-11-30');
@@ -22,6 +25,11 @@ class HistoricoMysqlTest {
 				VALUES ('SIM', 'CC', 1, 1, 150.75), ('SIM', 'CC', 1, 2, 149.25);
 			INSERT INTO SIM_TABLA_AMORT_ACCESORIO (CVE_GPO_EMPRESA, CVE_EMPRESA, ID_PRESTAMO, NUM_PAGO_AMORTIZACION, ID_ACCESORIO, IMP_ACCESORIO)
 				VALUES ('SIM', 'CC', 1, 2, 3, 12.5)""")
+	}
+
+	@After
+	void closeSource() {
+		source.close()
 	}
 
 	@Test
@@ -39,6 +47,17 @@ class HistoricoMysqlTest {
 			UNION ALL SELECT FECHA_HISTORICO, FECHA_SISTEMA FROM SIM_TABLA_AMORTIZACION UNION ALL SELECT FECHA_HISTORICO, FECHA_SISTEMA FROM SIM_TABLA_AMORT_ACCESORIO''')
 		assert dates.size() == 6 && dates*.FECHA_HISTORICO.every { it.toString() == '2026-11-30T00:00' }
 		assert dates*.FECHA_SISTEMA.unique().size() == 1 && dates[0].FECHA_SISTEMA != null
+	}
+
+	@Test
+	void copiesWithTheAccountInTheSettings() {
+		System.setProperty('historico.mysql.password', 'not-the-password')
+		try {
+			new HistoricoMysql().copyToMysql(source)
+			assert false
+		} catch (java.sql.SQLException expected) {
+		}
+		assert target.rows('SELECT 1 FROM SIM_PRESTAMO').empty
 	}
 
 	@Test
