@@ -32,6 +32,15 @@ class HistoricoMysqlTest {
 		source.close()
 	}
 
+	private copyFails() {
+		try {
+			new HistoricoMysql().copyToMysql(source)
+		} catch (java.sql.SQLException expected) {
+			return
+		}
+		assert false
+	}
+
 	@Test
 	void copiesEveryTableStampedWithTheRunDates() {
 		new HistoricoMysql().copyToMysql(source)
@@ -52,22 +61,14 @@ class HistoricoMysqlTest {
 	@Test
 	void copiesWithTheAccountInTheSettings() {
 		System.setProperty('historico.mysql.password', 'not-the-password')
-		try {
-			new HistoricoMysql().copyToMysql(source)
-			assert false
-		} catch (java.sql.SQLException expected) {
-		}
+		copyFails()
 		assert target.rows('SELECT 1 FROM SIM_PRESTAMO').empty
 	}
 
 	@Test
 	void failureMidwayKeepsTheTablesAlreadyCopied() {
 		src.execute('DROP TABLE SIM_TABLA_AMORTIZACION')
-		try {
-			new HistoricoMysql().copyToMysql(source)
-			assert false
-		} catch (java.sql.SQLException expected) {
-		}
+		copyFails()
 		assert target.rows('SELECT ID_PRESTAMO FROM SIM_PRESTAMO')*.ID_PRESTAMO.sort() == [1, 2]
 		assert target.rows('SELECT 1 FROM SIM_PRESTAMO_GRUPO').size() == 1
 		assert target.rows('SELECT 1 FROM SIM_TABLA_AMORT_ACCESORIO').empty
