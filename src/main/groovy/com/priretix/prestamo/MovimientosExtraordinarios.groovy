@@ -17,10 +17,9 @@ public class MovimientosExtraordinarios{
 	
 	public void doMovimientosExtraordinarios(String cveGpoEmpresa, String cveEmpresa, String cveOperacion, String cveUsuario, Object[] movtoExtraArray, Connection conn) {
 		def sql    = new Sql(conn)
-		def connection = null
 		// The cast requires conn to be a JBoss WrappedConnection.
-		WrappedConnection io=(conn)
-		connection = (OracleConnection )io.getUnderlyingConnection()
+		WrappedConnection wrappedConnection = conn
+		def connection = (OracleConnection )wrappedConnection.getUnderlyingConnection()
 	
 		def respuesta= null
 		print "Variable SIM: ${cveGpoEmpresa}"
@@ -32,13 +31,13 @@ public class MovimientosExtraordinarios{
 		// the Oracle array type must be created on the native connection, not the JBoss wrapper
 		ArrayDescriptor arrayMovtoExtraDescriptor = ArrayDescriptor.createDescriptor("TT_MOVTO_AJUSTE", connection)
 		// Each element must fit the element type of TT_MOVTO_AJUSTE.
-		def ar = new ARRAY(arrayMovtoExtraDescriptor, connection, movtoExtraArray)
+		def arrayMovtoExtra = new ARRAY(arrayMovtoExtraDescriptor, connection, movtoExtraArray)
 		
-		// The closure gets the outputs in order: a is the INTEGER return value, b the in-out
-		// VARCHAR that starts as null.
-		sql.call("{ ${Sql.INTEGER} = call PKG_CREDITO.fRegistraMovtoExtraordinario(${Sql.VARCHAR(cveGpoEmpresa)},${Sql.VARCHAR(cveEmpresa)},${Sql.VARCHAR(cveOperacion)},${Sql.VARCHAR(cveUsuario)},${ar},${Sql.inout(Sql.VARCHAR(respuesta))}) }")	{ a, b ->
+		// The closure gets the outputs in order: suma is the INTEGER return value, respuestaPl the
+		// in-out VARCHAR that starts as null.
+		sql.call("{ ${Sql.INTEGER} = call PKG_CREDITO.fRegistraMovtoExtraordinario(${Sql.VARCHAR(cveGpoEmpresa)},${Sql.VARCHAR(cveEmpresa)},${Sql.VARCHAR(cveOperacion)},${Sql.VARCHAR(cveUsuario)},${arrayMovtoExtra},${Sql.inout(Sql.VARCHAR(respuesta))}) }")	{ suma, respuestaPl ->
 			
-			println "Suma pl= [$a], Respuesta pl= [$b]"
+			println "Suma pl= [$suma], Respuesta pl= [$respuestaPl]"
 		}
 		print '*****TeRmInAdO*movimientos extraoridnarios :)**** \n'
 	}
