@@ -26,7 +26,7 @@ class HistoricoMysql
 		// Opens a separate MySQL connection that receives every insert, with the account named by
 		// the settings historico.mysql.user and historico.mysql.password; it stays open for the
 		// whole run and is closed even when the copy fails.
-		def sql1 = groovy.sql.Sql.newInstance("jdbc:mysql://localhost:3307/sim",
+		def mysql = groovy.sql.Sql.newInstance("jdbc:mysql://localhost:3307/sim",
 						 				System.getProperty("historico.mysql.user"), System.getProperty("historico.mysql.password"), "com.mysql.jdbc.Driver")
 		try
 		{
@@ -77,7 +77,7 @@ class HistoricoMysql
 		// key columns, matching the column list.
 		prestamos.each
 		{ row ->
-			  sql1.execute("""
+			  mysql.execute("""
 				INSERT INTO SIM_PRESTAMO (CVE_GPO_EMPRESA, CVE_EMPRESA, ID_PRESTAMO, FECHA_HISTORICO, FECHA_SISTEMA, 
 						ID_PRODUCTO, ID_CLIENTE, ID_GRUPO, NUM_CICLO, CVE_METODO, ID_PERIODICIDAD_PRODUCTO, PLAZO, 
 						TIPO_TASA, VALOR_TASA, ID_PERIODICIDAD_TASA, ID_TASA_REFERENCIA, FECHA_TASA_REFERENCIA, MONTO_MAXIMO, 
@@ -121,7 +121,7 @@ class HistoricoMysql
 		// follows the key columns, here ending at ID_PRESTAMO_GRUPO.
 		prestamosgrupales.each
 		{ row ->
-			sql1.execute("""
+			mysql.execute("""
 				INSERT INTO SIM_PRESTAMO_GRUPO 
 					(CVE_GPO_EMPRESA, CVE_EMPRESA, ID_PRESTAMO_GRUPO, FECHA_HISTORICO, FECHA_SISTEMA, ID_PRODUCTO, NUM_CICLO, 
 					ID_ETAPA_PRESTAMO, PLAZO, ID_PERIODICIDAD_PRODUCTO, TIPO_TASA, VALOR_TASA, ID_PERIODICIDAD_TASA, CVE_METODO, 
@@ -160,7 +160,7 @@ class HistoricoMysql
 		// run's two dates.
 		tablasamort.each
 		{ row ->
-			 sql1.execute("""
+			 mysql.execute("""
 				INSERT INTO SIM_TABLA_AMORTIZACION 
 					(CVE_GPO_EMPRESA, CVE_EMPRESA, ID_PRESTAMO, NUM_PAGO_AMORTIZACION,  FECHA_HISTORICO, FECHA_SISTEMA, 
 					FECHA_AMORTIZACION, IMP_SALDO_INICIAL, TASA_INTERES, IMP_INTERES, IMP_INTERES_EXTRA , IMP_CAPITAL_AMORT, 
@@ -197,7 +197,7 @@ class HistoricoMysql
 		// amounts are copied unchanged.
 		amortacc.each
 		{ row ->
-			sql1.execute("""
+			mysql.execute("""
 				INSERT INTO SIM_TABLA_AMORT_ACCESORIO (CVE_GPO_EMPRESA, CVE_EMPRESA, ID_PRESTAMO, NUM_PAGO_AMORTIZACION, ID_ACCESORIO, 
 					FECHA_HISTORICO, FECHA_SISTEMA, ID_FORMA_APLICACION, IMP_ACCESORIO, IMP_IVA_ACCESORIO, IMP_ACCESORIO_PAGADO, 
 					IMP_IVA_ACCESORIO_PAGADO ) 
@@ -213,7 +213,7 @@ class HistoricoMysql
 		}
 		finally
 		{
-			sql1.close()
+			mysql.close()
 		}
 		print "FIN COPIA HISTORICO \n"
 	}
